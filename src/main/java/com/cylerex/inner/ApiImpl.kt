@@ -271,7 +271,7 @@ class ApiImpl {
     private fun doWithScreenShotUser(context: Context) {
         Log.infoMsg("doWithScreenShotUser.")
         if (MediaProjectionService.isRecording) {
-            startCaptureSnapshot(context)
+            context.startCaptureSnapshot()
         } else {
             // ask for the media projection permission first
             val intent = Intent(context, ProjectionPermissionActivity::class.java)
@@ -361,8 +361,8 @@ class ApiImpl {
         Log.infoMsg("stopGlobalTranslate")
         GlobalTranslateApi.translateDoneState()
         stopFullTranslate(context, null)
-        hideLoadingView(context)
-        stopMediaProjectionService(context)
+        context.hideLoadingView()
+        context.stopMediaProjectionService()
         mBitmapToTextUtil?.destroy()
         mBitmapToTextUtil = null
         return true

@@ -43,8 +43,8 @@ class BitmapToTextUtil(context: Context) {
     private var isDestroy = false
 
     init {
-        val s1 = GlobalTranslateApi.appKey ?: ""
-        val s2 = GlobalTranslateApi.appSecret ?: ""
+        val s1 = GlobalTranslateApi.getAppKey() ?: ""
+        val s2 = GlobalTranslateApi.getAppSecret() ?: ""
         mHaveFun = HaveFun.initialization(context, s1, s2)
     }
 
@@ -67,9 +67,9 @@ class BitmapToTextUtil(context: Context) {
     fun parseBitmap(context: Context, bitmapIn: Bitmap): Int {
         // The full, uncropped capture is saved first as the primary file, so reOcrTranslate
         // re-recognizes the image including the status bar area.
-        runOnMain { showLoadingView(context) }
+        runOnMain { context.showLoadingView() }
         saveBitmapToFile(context, bitmapIn)
-        val statusBarHeight = statusBarHeight(context)
+        val statusBarHeight = context.statusBarHeight()
         // Drops the top statusBarHeight rows. If the crop returns null, the uncropped bitmap is
         // used and crop=false is passed on to the result activity.
         var bitmap = cropOriginBitmap(bitmapIn, statusBarHeight)
@@ -85,8 +85,8 @@ class BitmapToTextUtil(context: Context) {
         val ocrHistory = bitmapToText(bitmap, multiFromLanguage())
         if (ocrHistory == null) {
             runOnMain {
-                hideLoadingView(context)
-                ocrFailed(context, isDestroy)
+                context.hideLoadingView()
+                context.ocrFailed(isDestroy)
             }
             return FAILED
         }
@@ -113,8 +113,8 @@ class BitmapToTextUtil(context: Context) {
                 return@runOnMain
             }
             if (multiViewItemList.isNullOrEmpty()) {
-                hideLoadingView(context)
-                translateFailed(context, isDestroy)
+                context.hideLoadingView()
+                context.translateFailed(isDestroy)
             } else {
                 context.startMultiTranslateActivity(multiViewItemList, crop)
             }
@@ -251,9 +251,9 @@ class BitmapToTextUtil(context: Context) {
         Log.infoMsg("bitmap to text, $language, $mappingFromTextLanguage")
         // The OCR switches are re-read from GlobalTranslateApi before every recognition, so
         // changes made between calls take effect on the next one.
-        setGoogleOcrEnable(GlobalTranslateApi.impl?.isGoogleOcrEnable() ?: false)
-        setGoogleOcrKey(GlobalTranslateApi.impl?.getGoogleOcrKey())
-        setGoogleOcrDebug(GlobalTranslateApi.impl?.isGoogleOcrDebug() ?: false)
+        setGoogleOcrEnable(GlobalTranslateApi.impl?.isGoogleOcrEnable ?: false)
+        setGoogleOcrKey(GlobalTranslateApi.impl?.googleOcrKey)
+        setGoogleOcrDebug(GlobalTranslateApi.impl?.isGoogleOcrDebug ?: false)
         val result = ocr(sourceBitmap, mappingFromTextLanguage)
         if (result == null) {
             Log.errorMsg("bitmapToText, result text is null.")

@@ -92,11 +92,11 @@ object GlobalTranslateApi {
     }
 
     internal fun getAppKey(): String? {
-        return mApiImpl?.appKey
+        return mApiImpl?.getAppKey()
     }
 
     internal fun getAppSecret(): String? {
-        return mApiImpl?.appSecret
+        return mApiImpl?.getAppSecret()
     }
 
     internal fun callback(code: Int, message: String?) {
@@ -169,25 +169,24 @@ object GlobalTranslateApi {
     }
 
     fun getSourceLanguage(): String? {
-        return mApiImpl?.sourceLanguage
+        return mApiImpl?.getSourceLanguage()
     }
 
     fun getTargetLanguage(): String? {
-        return mApiImpl?.targetLanguage
+        return mApiImpl?.getTargetLanguage()
     }
 
     fun getPartTranslateTargetLanguage(): String? {
-        return mApiImpl?.partTranslateTargetLanguage
+        return mApiImpl?.getPartTranslateTargetLanguage()
     }
 
 
     fun getPartTranslateSourceLanguage(): String? {
-        return mApiImpl?.partTranslateSourceLanguage
+        return mApiImpl?.getPartTranslateSourceLanguage()
     }
 
-    internal fun getImpl(): ApiImpl? {
-        return mApiImpl;
-    }
+    internal val impl: ApiImpl?
+        get() = mApiImpl
 
     /**
      * 开启日志。
@@ -205,7 +204,7 @@ object GlobalTranslateApi {
     @Keep
     @JvmStatic
     fun setGoogleOcrEnable(enable: Boolean = false) {
-        mApiImpl?.setGoogleOcrEnable(enable)
+        mApiImpl?.isGoogleOcrEnable = enable
     }
 
     /**
@@ -214,7 +213,7 @@ object GlobalTranslateApi {
     @Keep
     @JvmStatic
     fun setGoogleOcrDebug(debug: Boolean = false) {
-        mApiImpl?.setGoogleOcrDebug(debug)
+        mApiImpl?.isGoogleOcrDebug = debug
     }
 
     /**
@@ -223,7 +222,7 @@ object GlobalTranslateApi {
     @Keep
     @JvmStatic
     fun setGoogleOcrKey(key: String?) {
-        mApiImpl?.setGoogleOcrKey(key)
+        mApiImpl?.googleOcrKey = key
     }
 
     @Keep

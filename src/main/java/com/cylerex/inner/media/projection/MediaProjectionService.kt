@@ -1,6 +1,7 @@
 package com.cylerex.inner.media.projection
 
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.app.Notification
 import android.app.Service
 import android.content.BroadcastReceiver
@@ -9,6 +10,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.res.Resources
 import android.graphics.PixelFormat
+import android.graphics.Point
 import android.hardware.display.DisplayManager
 import android.hardware.display.VirtualDisplay
 import android.media.Image
@@ -16,13 +18,16 @@ import android.media.ImageReader
 import android.media.projection.MediaProjection
 import android.media.projection.MediaProjectionManager
 import android.os.Binder
+import android.os.Build
 import android.os.CountDownTimer
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.IBinder
 import android.os.Message
 import android.os.SystemClock
+import android.provider.Settings
 import android.util.DisplayMetrics
+import android.view.Display
 import android.view.WindowManager
 
 import androidx.annotation.Keep
@@ -36,6 +41,7 @@ import com.google.mlkit.vision.text.Text.TextBlock
 import com.cylerex.inner.media.projection.widget.hideLoadingView
 import com.cylerex.inner.overlay.Log
 import com.cylerex.inner.overlay.ocr.Block
+import com.cylerex.inner.overlay.ocr.SerializableRect
 import com.cylerex.inner.overlay.ocr.VisionRecognizeResult
 import com.cylerex.inner.overlay.view.FloatingManager
 import com.cylerex.inner.util.BitmapUtil
@@ -63,6 +69,9 @@ const val ACTION_START_MEDIA_PROJECTION = "action_start_media_projection"
 const val ACTION_REMOVE_OVERLAY = "action_remove_overlay"
 
 const val ACTION_CAPTURE_SNAPSHOT = "action_capture_snapshot"
+
+const val EXTRA_X = "position_x"
+const val EXTRA_Y = "position_y"
 
 private const val DEFAULT_TIME_DELAY = 200L
 
@@ -144,7 +153,7 @@ internal class MediaProjectionService : Service() {
     override fun onCreate() {
         super.onCreate()
         registerLocalReceiver(this)
-        mStatusBarHeight = statusBarHeight(this)
+        mStatusBarHeight = statusBarHeight()
     }
 
     private fun registerLocalReceiver(context: Context) {
@@ -428,7 +437,7 @@ internal class MediaProjectionService : Service() {
     private fun failed() {
         // Hiding the loading view touches UI, so it is posted to the main thread.
         mainHandler.post {
-            hideLoadingView(this)
+            hideLoadingView()
             GlobalTranslateApi.translateDoneState()
         }
     }
@@ -551,4 +560,129 @@ internal class MediaProjectionService : Service() {
         startTimeDown()
     }
 
+}
+
+/**
+ * Hit test widened by 10 px on every side; bounds are inclusive, so for left 100 and right 200, x
+ * values from 90 to 210 match.
+ */
+private fun SerializableRect.contains(x: Int, y: Int): Boolean {
+    val margin = 10
+    return x in left - margin..right + margin
+            && y in top - margin..bottom + margin
+}
+
+fun Context.startMediaProjectionService(resultCode: Int, data: Intent?, isRequestPermission: Boolean) {
+    val service = Intent(this, MediaProjectionService::class.java)
+    service.action = ACTION_START_MEDIA_PROJECTION
+    service.putExtra(EXTRA_DATA, data)
+    service.putExtra(EXTRA_RESULT_CODE, resultCode)
+    service.putExtra(EXTRA_REQUEST_PERMISSION, isRequestPermission)
+    // The package is set so that the intent resolves only inside this app.
+    service.setPackage(packageName)
+    startService(service)
+}
+
+fun Context.stopMediaProjectionService() {
+    stopService(Intent(this, MediaProjectionService::class.java))
+}
+
+fun Context.startCaptureSnapshot() {
+    val service = Intent(this, MediaProjectionService::class.java)
+    service.action = ACTION_CAPTURE_SNAPSHOT
+    service.setPackage(packageName)
+    startService(service)
+}
+
+fun Context.startRemoveOverlay() {
+    val service = Intent(this, MediaProjectionService::class.java)
+    service.action = ACTION_REMOVE_OVERLAY
+    service.setPackage(packageName)
+    startService(service)
+}
+
+fun Context.stopDetectText() {
+    val service = Intent(this, MediaProjectionService::class.java)
+    service.action = ACTION_DETECT_TEXT_STOP
+    service.setPackage(packageName)
+    startService(service)
+}
+
+/**
+ * 获取状态栏高度
+ */
+fun Context.statusBarHeight(): Int {
+    val resourceId: Int = resources.getIdentifier("status_bar_height", "dimen", "android")
+    // Throws Resources.NotFoundException if the system dimen does not exist, because the id is
+    // then 0.
+    return resources.getDimension(resourceId).toInt()
+}
+
+/**
+ * 是否有虚拟导航
+ */
+fun Activity.isNavigationBarShow(): Boolean {
+    val display: Display = windowManager.defaultDisplay
+    val size = Point()
+    val realSize = Point()
+    display.getSize(size)
+    display.getRealSize(realSize)
+    // A difference between the real height and the usable height is taken to mean that a
+    // navigation bar takes up room.
+    return realSize.y != size.y
+}
+
+/**
+ * 是否手势
+ */
+fun Context.isGestureNavigationBarOn(): Boolean {
+    val mode = Settings.Secure.getInt(contentResolver, "navigation_mode", 0)
+    // A navigation_mode of 2 is treated as gesture navigation; a missing setting reads as 0.
+    return mode == 2
+}
+
+/**
+ * 获取底部虚拟导航栏高度
+ */
+fun Activity.getNavigationBarHeight(): Int {
+    var navigationBarHeight = 0
+
+    // 这些机型开启手势时，底部虚拟导航栏高度为 0，关闭手势时，底部虚拟导航栏高度为正常值
+    val model: String = Build.MODEL
+    // On these models only the gesture setting is checked; with gestures off the system dimen is
+    // returned even if no bar is shown.
+    if (model.contains("AD8")) {
+        if (isGestureNavigationBarOn()){
+            return navigationBarHeight
+        }
+    } else if(model.contains("AD9")) {
+        if (isGestureNavigationBarOn()){
+            return navigationBarHeight
+        }
+    } else if (!isNavigationBarShow()){
+        return 0
+    }
+
+    val rid = resources.getIdentifier("navigation_bar_height", "dimen", "android")
+    navigationBarHeight = resources.getDimensionPixelSize(rid)
+    return navigationBarHeight
+}
+
+/**
+ * 获取屏幕真实高度
+ */
+fun Activity.getScreenRealHeight(): Int {
+    var screenHeight = 0
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        val windowMetrics = windowManager.currentWindowMetrics
+        // 获取屏幕的宽度和高度（包括状态栏和导航栏）
+        val bounds = windowMetrics.bounds
+        screenHeight = bounds.height()
+    } else {
+        val display: Display = windowManager.defaultDisplay
+        val realSize = Point()
+        display.getRealSize(realSize)
+        screenHeight = realSize.y
+    }
+    return screenHeight
 }

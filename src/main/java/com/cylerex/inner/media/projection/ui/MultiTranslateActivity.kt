@@ -12,6 +12,7 @@ package com.cylerex.inner.media.projection.ui
 
 import android.Manifest
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.app.WallpaperManager
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -19,6 +20,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
+import android.content.res.Configuration
 import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -27,6 +29,7 @@ import android.graphics.Rect
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.text.TextUtils
@@ -34,6 +37,8 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewTreeObserver
+import android.view.Window
+import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.ProgressBar
@@ -44,6 +49,7 @@ import androidx.compose.ui.unit.sp
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
+import androidx.core.view.ViewCompat
 import androidx.core.view.get
 import androidx.core.widget.TextViewCompat
 import androidx.lifecycle.lifecycleScope
@@ -82,10 +88,10 @@ class MultiTranslateActivity : ComponentActivity(), ILanguageSelectedCallback {
      * Container that holds one label view per item; parseNotes clears it and fills it again on
      * each render.
      */
-    private val mResultGroupLayout by lazy {
+    internal val mResultGroupLayout by lazy {
         findViewById<FrameLayout>(R.id.result_layout)
     }
-    private val mBottomBarGroupLayout by lazy {
+    internal val mBottomBarGroupLayout by lazy {
         findViewById<FrameLayout>(R.id.bottom_bar_layout)
     }
     private val mProgressBar by lazy {
@@ -102,7 +108,7 @@ class MultiTranslateActivity : ComponentActivity(), ILanguageSelectedCallback {
         getScreenWidth(this)
     }
     private val screenHeight by lazy {
-        getScreenRealHeight(this)
+        getScreenRealHeight()
     }
     /**
      * Window offsets set in initStartPointXY and subtracted from item rects in createLayout; null
@@ -133,7 +139,7 @@ class MultiTranslateActivity : ComponentActivity(), ILanguageSelectedCallback {
     /**
      * True only on a fresh start; getTextsTranslate sets it to true just while it renders again.
      */
-    private var needToast = true
+    internal var needToast = true
     /**
      * Screen area taken up by a soft keyboard, or null when none was detected; items lying fully
      * inside it get no label.
@@ -142,14 +148,13 @@ class MultiTranslateActivity : ComponentActivity(), ILanguageSelectedCallback {
     /**
      * Makes the language float appear once per activity; finish and onDestroy reset it.
      */
-    private var isShowed = false
+    internal var isShowed = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        hideLoadingView(this)
+        hideLoadingView()
         setDarkStatusBar(
-            this,
-            !isDarkTheme(this),
+            !isDarkTheme(),
             true
         )
         registerBroadcast()
@@ -167,7 +172,7 @@ class MultiTranslateActivity : ComponentActivity(), ILanguageSelectedCallback {
         // The capture must have been taken in the orientation the activity is in now, or the item
         // coordinates would not match the screen, so the activity closes instead.
         val orientation = intent.getBooleanExtra("orientation_portrait", false)
-        if (orientation != isOrientationPortrait(this)) {
+        if (orientation != isOrientationPortrait()) {
             reTranslateFailed()
             return
         }
@@ -348,18 +353,18 @@ class MultiTranslateActivity : ComponentActivity(), ILanguageSelectedCallback {
         mTopMarginSpace = if (isNeedTopMargin) rect.top else 0
         Log.i(
             "onGlobalLayout",
-            "top:$mTopMarginSpace, statusBar:${statusBarHeight(this)}, start:$mStartMarginSpace, isFromAccessibility:$isFromAccessibility",
+            "top:$mTopMarginSpace, statusBar:${statusBarHeight()}, start:$mStartMarginSpace, isFromAccessibility:$isFromAccessibility",
         )
         if (isFromAccessibility) {
             mImage.visibility = View.GONE
         } else {
             mImage.visibility = View.VISIBLE
-            val bitmap = GlobalTranslateApi.impl?.bitmapToTextUtils?.decodeSourceBitmap() ?: return
+            val bitmap = GlobalTranslateApi.impl?.getBitmapToTextUtils()?.decodeSourceBitmap() ?: return
             Log.i("SkyTest", "get bitmap:${bitmap.width}x${bitmap.height}")
             Log.i("SkyTest", "rect:${rect}")
-            val statusBarHeight = statusBarHeight(this)
-            val navigationBarHeight = getNavigationBarHeight(this)
-            val screenHeight = getScreenRealHeight(this)
+            val statusBarHeight = statusBarHeight()
+            val navigationBarHeight = getNavigationBarHeight()
+            val screenHeight = getScreenRealHeight()
             val contentHeight = screenHeight - statusBarHeight - navigationBarHeight
             // When the status bar and navigation bar heights together are 0, contentHeight equals
             // screenHeight and the navigation bar height is taken off again; otherwise the content
@@ -444,14 +449,14 @@ class MultiTranslateActivity : ComponentActivity(), ILanguageSelectedCallback {
         val bitmap = if (isFromAccessibility) {
             null
         } else {
-            GlobalTranslateApi.impl?.bitmapToTextUtils?.decodeSourceBitmap()
+            GlobalTranslateApi.impl?.getBitmapToTextUtils()?.decodeSourceBitmap()
         }
         // Items lying entirely left of or above the origin are dropped, since no part of them
         // would be on screen.
         val screenshotBitmap = items?.filter { item ->
             item.rect.right >= 0 && item.rect.bottom >= 0
         }
-        val statusBarHeight = statusBarHeight(this)
+        val statusBarHeight = statusBarHeight()
         var wallpaperBitmap: Bitmap? = null
         if (isFromAccessibility) {
             // More than half of the items have to come from the launcher before app names and the
@@ -606,7 +611,7 @@ class MultiTranslateActivity : ComponentActivity(), ILanguageSelectedCallback {
         // A failed item shows the error string. A successful item with source text but an empty or
         // null translation also shows it, while an item with empty source text shows its
         // translation as it is.
-        val str = if (item.isSuccess) {
+        val str = if (item.isSuccess()) {
             if (item.text.isNotEmpty()) {
                 val translation = item.translation
                 if (translation.isNullOrEmpty()) {
@@ -662,7 +667,7 @@ class MultiTranslateActivity : ComponentActivity(), ILanguageSelectedCallback {
      */
     private fun setBgWithoutBitmap(views: AppCompatTextView) {
         val shapeDrawable = getDrawable()
-        val isDarkTheme = isDarkTheme(this)
+        val isDarkTheme = isDarkTheme()
         if (isDarkTheme) {
             shapeDrawable.setColor(color(R.color.gt_general_bg_dark_color))
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -875,10 +880,9 @@ class MultiTranslateActivity : ComponentActivity(), ILanguageSelectedCallback {
 
     private suspend fun show(internalLanguageFrom: String, internalLanguageTo: String) {
         withContext(Dispatchers.Main) {
-            showTranslateFloat(
+            showResultFloat(
                 internalLanguageFrom,
-                internalLanguageTo,
-                this@MultiTranslateActivity
+                internalLanguageTo
             )
         }
     }
@@ -890,7 +894,7 @@ class MultiTranslateActivity : ComponentActivity(), ILanguageSelectedCallback {
      * reOcrTranslate, in either mode.
      */
     override fun onSelectedFrom(fromLanguageCode: String) {
-        GlobalTranslateApi.setLanguageTag(fromLanguageCode, GlobalTranslateApi.targetLanguage)
+        GlobalTranslateApi.setLanguageTag(fromLanguageCode, GlobalTranslateApi.getTargetLanguage())
         updateBottomFromBar(fromLanguageCode)
         lifecycleScope.launch(Dispatchers.IO) {
             val impl = GlobalTranslateApi.impl
@@ -904,7 +908,7 @@ class MultiTranslateActivity : ComponentActivity(), ILanguageSelectedCallback {
 
                     // Falls back to "en" when no target language is stored.
                     override fun onDoneTranslate(success: Boolean, nodes: ArrayList<MultiViewItem>?) {
-                        startTranslateDone(success, nodes, GlobalTranslateApi.targetLanguage ?: "en")
+                        startTranslateDone(success, nodes, GlobalTranslateApi.getTargetLanguage() ?: "en")
                     }
 
                     override fun onCancel() {
@@ -979,7 +983,7 @@ class MultiTranslateActivity : ComponentActivity(), ILanguageSelectedCallback {
                     }
 
                     override fun onDoneTranslate(success: Boolean, nodes: ArrayList<MultiViewItem>?) {
-                        startTranslateDone(success, nodes, GlobalTranslateApi.targetLanguage ?: "en")
+                        startTranslateDone(success, nodes, GlobalTranslateApi.getTargetLanguage() ?: "en")
                     }
 
                     override fun onCancel() {
@@ -1003,7 +1007,6 @@ class MultiTranslateActivity : ComponentActivity(), ILanguageSelectedCallback {
         Log.v("Sky", "allSource:${allSource()}")
         Log.v("Sky", "allTranslate:${allTranslate()}")
         toHiTranslate(
-            this,
             allSource(),
             from,
             to,
@@ -1016,7 +1019,7 @@ class MultiTranslateActivity : ComponentActivity(), ILanguageSelectedCallback {
      * Only the target changes, so the existing items are translated again without recognition.
      */
     override fun onSelectedTo(toLanguageCode: String) {
-        GlobalTranslateApi.setLanguageTag(GlobalTranslateApi.sourceLanguage, toLanguageCode)
+        GlobalTranslateApi.setLanguageTag(GlobalTranslateApi.getSourceLanguage(), toLanguageCode)
         updateBottomBar(toLanguageCode)
         lifecycleScope.launch(Dispatchers.IO) {
             val impl = GlobalTranslateApi.impl
@@ -1055,7 +1058,7 @@ class MultiTranslateActivity : ComponentActivity(), ILanguageSelectedCallback {
      */
     internal fun startTranslateDone(success: Boolean, nodes: ArrayList<MultiViewItem>?, toLanguageCode: String) {
         lifecycleScope.launch(Dispatchers.Main) {
-            startTranslateDoneImpl(success, this@MultiTranslateActivity, nodes, toLanguageCode)
+            startTranslateDoneAsync(success, nodes, toLanguageCode)
         }
     }
 
@@ -1244,7 +1247,7 @@ class MultiTranslateActivity : ComponentActivity(), ILanguageSelectedCallback {
      * from the system is used when the service reports none.
      */
     private fun isFromLauncherApp(item: MultiViewItem): Boolean {
-        var defaultLauncherPackageName = AccessService.getDefaultLauncherPackageName()
+        var defaultLauncherPackageName = AccessService.defaultLauncherPackageName
         if (defaultLauncherPackageName == null) {
             defaultLauncherPackageName = getDefaultLauncherPkg(this)
         }
@@ -1262,7 +1265,7 @@ class MultiTranslateActivity : ComponentActivity(), ILanguageSelectedCallback {
         if (size == 0) {
             return false
         }
-        var defaultLauncherPackageName = AccessService.getDefaultLauncherPackageName()
+        var defaultLauncherPackageName = AccessService.defaultLauncherPackageName
         if (defaultLauncherPackageName == null) {
             defaultLauncherPackageName = getDefaultLauncherPkg(this)
         }
@@ -1381,5 +1384,95 @@ class MultiTranslateActivity : ComponentActivity(), ILanguageSelectedCallback {
         private const val KEY_IS_NEED_TOP_MARGIN = "isNeedTopMargin"
         private const val KEY_IS_ACCESSIBILITY_FROM = "isAccessibilityFrom"
         private const val TAG = "MultiTranslateActivity"
+    }
+}
+
+internal const val BROADCAST_ACTION_FLOATING_FINISH_MULTI = "com.cylerex.overlay.BROADCAST_ACTION_FLOATING_FINISH_MULTI"
+
+private const val BROADCAST_ACTION_FLOATING_EXIT_MULTI = "com.cylerex.overlay.BROADCAST_ACTION_FLOATING_EXIT_MULTI"
+
+private const val EXTRA_NODES: String = "nodes"
+
+private const val EXTRA_CROPED_STATUS_BAR: String = "isCropStatusBar"
+
+private const val EXTRA_ORIENTATION_PORTRAIT: String = "orientation_portrait"
+
+private const val EXTRA_ACCESSIBILITY_FROM: String = "is_accessibility_from"
+
+internal const val HT_PKG_NAME = "com.zaz.translate"
+
+/**
+ * Extras carry the list and flags; orientation is sampled from this caller's configuration at
+ * launch time, not in the target activity.
+ */
+fun Context.startMultiTranslateActivity(nodes: ArrayList<MultiViewItem>,
+                                        isCropStatusBar: Boolean = false,
+                                        isFromAccessibility: Boolean = false) {
+    val intent = Intent(this, MultiTranslateActivity::class.java)
+    intent.putExtra(EXTRA_NODES, nodes)
+    intent.putExtra(EXTRA_CROPED_STATUS_BAR, isCropStatusBar)
+    intent.putExtra(EXTRA_ACCESSIBILITY_FROM, isFromAccessibility)
+    intent.putExtra(EXTRA_ORIENTATION_PORTRAIT, isOrientationPortrait())
+    // Needed because callers may be a service or application context, which cannot start an
+    // activity without a new task.
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    startActivity(intent)
+}
+
+internal fun Activity.setDarkStatusBar(isLight: Boolean, fitSystemWindow: Boolean = true) {
+    val window: Window = this.window ?: return
+    val decorView = window.decorView
+    // Only when not fitting system windows does content extend under a transparent status bar;
+    // otherwise window flags are left as they are.
+    if (!fitSystemWindow) {
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
+        decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN)
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
+        window.statusBarColor = Color.TRANSPARENT
+    }
+    val controller = ViewCompat.getWindowInsetsController(decorView)
+    // Without a controller, light icons can only be set through the flag on API 23+, and nothing
+    // clears it when isLight is false.
+    if (controller == null) {
+        // No insets controller available: fall back to system UI flags
+        if (isLight && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            val vis = window.decorView.systemUiVisibility
+            window.decorView.systemUiVisibility = vis or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+        }
+    } else {
+        controller.isAppearanceLightStatusBars = isLight
+    }
+}
+
+internal fun Context.isDarkTheme(): Boolean {
+    // Masking keeps only the night bits of uiMode, so an undefined night mode counts as not dark.
+    val flag = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
+    return flag == Configuration.UI_MODE_NIGHT_YES
+}
+
+internal fun Context.isOrientationPortrait(): Boolean {
+    return resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+}
+
+/**
+ * Text and translation are URI-encoded but from and to are inserted raw, so they must already be
+ * URL-safe language codes.
+ */
+internal fun Context.toHiTranslate(text: String, from: String, to: String, translate: String) {
+    try {
+        val url = "hitranslate://$HT_PKG_NAME/dictionaryv2?text=${Uri.encode(text)}&from=${from}&to=${to}&translate=${Uri.encode(translate)}"
+        GlobalTranslateApi.callback(101, url)
+    } catch (e: Exception) {
+        e.printStackTrace()
+        try {
+            val intent = Intent()
+            intent.action = Intent.ACTION_VIEW
+            intent.data = Uri.parse("market://details?id=${HT_PKG_NAME}")
+
+            startActivity(intent)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
     }
 }

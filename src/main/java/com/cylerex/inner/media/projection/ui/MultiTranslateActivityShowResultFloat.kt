@@ -20,10 +20,10 @@ internal suspend fun MultiTranslateActivity.showResultFloat(fromLanguage: String
     }
     mResultFloatHelper?.show(
         context = this@showResultFloat,
-        rootView = mBottomBarGroupLayout as ViewGroup,
-        fromLanguage = fromLanguage ?: multiFromLanguage(),
-        toLanguage = toLanguage ?: multiTargetLanguage(),
-        callback = this@showResultFloat,
-        addListener = true
+        view = mBottomBarGroupLayout as ViewGroup,
+        srcLanguageCode = fromLanguage ?: multiFromLanguage(),
+        dstLanguageCode = toLanguage ?: multiTargetLanguage(),
+        iLanguageSelectedCallback = this@showResultFloat,
+        isSrcClickEnable = true
     )
 }

@@ -117,7 +117,7 @@ internal class ProjectionPermissionActivity : AppCompatActivity() {
      */
     private fun onActivityResultX(resultCode: Int, data: Intent?) {
         if (resultCode == RESULT_OK) {
-            startMediaProjectionService(this, resultCode, data, isRequestPermission)
+            startMediaProjectionService(resultCode, data, isRequestPermission)
             Log.d("Permission", "startMediaProjectionService:$isRequestPermission")
         } else {
             Log.e("Permission", "onActivityResult, resultCode is $resultCode")

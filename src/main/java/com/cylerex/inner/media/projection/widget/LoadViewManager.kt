@@ -101,7 +101,7 @@ fun Context.showLoadingView() {
         // The back-key listener is set on every call, including when the view is already showing.
         getLoadView().let {
             if (it is WrapConstraintLayout)
-                it.setOnKeyCustomListener(object : View.OnKeyListener {
+                it.onKeyCustomListener = object : View.OnKeyListener {
                     override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
                             v?.context?.let {
@@ -115,7 +115,7 @@ fun Context.showLoadingView() {
                         }
                         return false
                     }
-                })
+                }
         }
     } catch (e: Exception) {
         e.printStackTrace()
@@ -132,7 +132,7 @@ fun Context.showLoadingView() {
  * The type is reduced mod 8, so 9 picks the same interpolator as 1; a negative type gives a
  * negative remainder and falls to the linear default.
  */
-fun getTimeInterpolator(): TimeInterpolator = when (GlobalTranslateApi.getAnimationType() % 8) {
+fun getTimeInterpolator(): TimeInterpolator = when (GlobalTranslateApi.animationType % 8) {
     0 -> LinearInterpolator()
     1 -> AccelerateDecelerateInterpolator()
     2 -> AccelerateInterpolator()
@@ -189,7 +189,7 @@ fun Context.hideLoadingView() {
         }
         getLoadView().let {
             if (it is WrapConstraintLayout)
-                it.setOnKeyCustomListener(null)
+                it.onKeyCustomListener = null
         }
     } catch (e: Exception) {
         e.printStackTrace()

@@ -5,7 +5,7 @@ import java.util.Locale
 
 class LcLanguage {
     companion object {
-        private const val SP_NAME = "lc_sp_language"
+        internal const val SP_NAME = "lc_sp_language"
 
         const val DEFAULT_LANGUAGE_CODE = "en"
 

@@ -15,6 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.cylerex.inner.media.projection.widget.getOverlayParams
 import com.cylerex.inner.overlay.view.wheel.GTWheelView
 import com.cylerex.overlay.lib.R
 import com.cylerex.inner.overlay.R as InnerR
@@ -116,9 +117,22 @@ class ResultFloatHelper {
         this.mILanguageSelectedCallback = iLanguageSelectedCallback
         Log.i("testSky", "show, src:$srcLanguage, dst:$dstLanguage")
         addMenuToWindow(
-            overlayViewParams(),
+            getOverlayParams(),
             createView(context, srcLanguage, dstLanguage)
         )
+    }
+
+    private fun addMenuToWindow(params: WindowManager.LayoutParams, view: View) {
+        (view.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).addView(view, params)
+    }
+
+    /**
+     * Dialog views are kept and opened again, so one that is already in the window is only shown.
+     */
+    private fun addDialogMenuToWindow(params: WindowManager.LayoutParams, view: View) {
+        if (view.parent == null) {
+            addMenuToWindow(params, view)
+        }
     }
 
     fun updateLanguage(dstLanguageCode: String) {
@@ -334,7 +348,7 @@ class ResultFloatHelper {
         mFloatView?.visibility = View.GONE
         createDialogView.visibility = View.VISIBLE
         if (mContentViewGroup == null) {
-            addDialogMenuToWindow(overlayViewParams(), createDialogView)
+            addDialogMenuToWindow(getOverlayParams(), createDialogView)
         } else {
             if (createDialogView.parent == null) {
                 val params: ViewGroup.LayoutParams = FrameLayout.LayoutParams(
@@ -447,7 +461,7 @@ class ResultFloatHelper {
         mFloatView?.visibility = View.GONE
         createDialogView.visibility = View.VISIBLE
         if (mContentViewGroup == null) {
-            addDialogMenuToWindow(overlayViewParams(), createDialogView)
+            addDialogMenuToWindow(getOverlayParams(), createDialogView)
         } else {
             if (createDialogView.parent == null) {
                 val params: ViewGroup.LayoutParams = FrameLayout.LayoutParams(
@@ -555,7 +569,7 @@ class ResultFloatHelper {
         // With no container group, the dialog goes into its own window. Otherwise it is attached
         // to the container once, and later opens only toggle its visibility.
         if (mContentViewGroup == null) {
-            addDialogMenuToWindow(overlayViewParams(), createDialogView)
+            addDialogMenuToWindow(getOverlayParams(), createDialogView)
         } else {
             if (createDialogView.parent == null) {
                 val params: ViewGroup.LayoutParams = FrameLayout.LayoutParams(

@@ -3,7 +3,7 @@ package com.cylerex.inner.overlay.view.wheel
 import kotlinx.coroutines.flow.FlowCollector
 
 // Vibrates for each emitted value, used as the duration in milliseconds.
-internal class InitValueVibrateCollector(private val view: GTWheelView) : FlowCollector<Int> {
+internal class InitValueVibrateCollector(private val view: GTWheelView<*>) : FlowCollector<Int> {
 
     override suspend fun emit(value: Int) {
         // Skipped when mVibrator is null; the value is taken as milliseconds.

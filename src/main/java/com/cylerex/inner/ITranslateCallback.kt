@@ -1,0 +1,14 @@
+package com.cylerex.inner
+
+import com.cylerex.inner.media.projection.ui.MultiViewItem
+
+/**
+ * Progress of a repeated translation on the result screen.
+ */
+interface ITranslateCallback {
+    fun onStartTranslate()
+
+    fun onDoneTranslate(success: Boolean, items: ArrayList<MultiViewItem>?)
+
+    fun onCancel()
+}
