@@ -72,13 +72,13 @@ object GlobalTranslateApi {
     @Keep
     @JvmStatic
     fun destroy() {
+        // This reports FLAT_CODE_TRANSLATE_DONE before the impl drops its callback, so the
+        // current callback is told that translation finished.
+        translateDoneState()
         mApiImpl?.destroy()
         // The flag is cleared after the impl is torn down, so init can run again; mApiImpl stays
         // set and is reused by the next init.
         isInit.compareAndSet(true, false)
-        // This reports FLAT_CODE_TRANSLATE_DONE through mApiImpl, which is still set, so the
-        // current callback is told that translation finished.
-        translateDoneState()
     }
 
     /**
