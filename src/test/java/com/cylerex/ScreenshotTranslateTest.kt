@@ -2,16 +2,21 @@ package com.cylerex
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Rect
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
+import com.cylerex.inner.ITranslateCallback
 import com.cylerex.inner.media.projection.MediaProjectionService
+import com.cylerex.inner.media.projection.ui.MultiViewItem
 import com.cylerex.inner.media.projection.ui.MultiTranslateActivity
 import com.cylerex.inner.media.projection.ui.ProjectionPermissionActivity
 import com.cylerex.inner.overlay.R
+import com.cylerex.inner.util.BitmapToTextUtil
 import com.cylerex.open.global.GlobalTranslateApi
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,5 +58,41 @@ class ScreenshotTranslateTest {
         waitUntil { labels.childCount > 0 }
         assertEquals("[fr] Hello World", (labels.getChildAt(0) as TextView).text.toString())
         assertTrue(activity.findViewById<ImageView>(R.id.image_bg).drawable != null)
+    }
+
+    @Test
+    fun aScreenWithoutTextEndsInAToastAndDone() {
+        val app = startHost()
+        val callback = RecordingCallback()
+        GlobalTranslateApi.init("key", "secret", callback)
+        GlobalTranslateApi.setLanguageTag("en", "fr")
+        Thread { GlobalTranslateApi.impl!!.translateBitmap(app, frameWithText()) }.start()
+        waitUntil { ShadowToast.shownToastCount() > 0 }
+        assertEquals(app.getString(R.string.gt_network_unavailable), ShadowToast.getTextOfLatestToast())
+        assertEquals(GlobalTranslateApi.FLAT_CODE_TRANSLATE_DONE, callback.codeList().last())
+        assertTrue(loadingViews(app).isEmpty())
+    }
+
+    @Test
+    fun bitmapToTextUtilFailsWithoutACaptureOrAnAnswerAndStopsOnceDestroyed() {
+        val app = startHost()
+        GlobalTranslateApi.init("key", "secret")
+        GlobalTranslateApi.setLanguageTag("en", "fr")
+        val util = BitmapToTextUtil(app)
+        val done = mutableListOf<String>()
+        val callback = object : ITranslateCallback {
+            override fun onStartTranslate() {}
+            override fun onDoneTranslate(success: Boolean, items: ArrayList<MultiViewItem>?) { done.add("done:$success") }
+            override fun onCancel() { done.add("cancel") }
+        }
+        util.reOcrTranslate(callback)
+        util.reTranslate(callback)
+        assertNull(util.translateTexts(arrayListOf("Hello"), "", ""))
+        util.destroy()
+        util.reTranslate(listOf(MultiViewItem("Hello", null, 1, Rect(0, 0, 10, 10))), callback)
+        assertEquals(listOf("done:false", "done:false", "cancel"), done)
+        assertEquals(BitmapToTextUtil.FAILED, util.parseBitmap(app, frameWithText("Hello")))
+        assertEquals(0, ShadowToast.shownToastCount())
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 }

@@ -1,19 +1,23 @@
 package com.cylerex
 
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.os.Looper
+import android.view.View
 import com.cylerex.inner.overlay.AppContextProvider
 import com.cylerex.open.global.GlobalTranslateApi
 import com.cylerex.open.global.ICallback
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /**
  * What a host app does before it uses the library: the provider starts with the app, and the
@@ -64,6 +68,10 @@ fun nextStartedActivity(app: Application, activity: Class<*>): Intent {
     }
     return intent!!
 }
+
+/** The views that the library has put into the window manager, such as the loading view. */
+fun loadingViews(app: Application): List<View> =
+    Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views
 
 fun resetApi() {
     GlobalTranslateApi.destroy()
