@@ -82,7 +82,7 @@ class ScreenshotTranslateTest {
         val done = mutableListOf<String>()
         val callback = object : ITranslateCallback {
             override fun onStartTranslate() {}
-            override fun onDoneTranslate(success: Boolean, items: ArrayList<MultiViewItem>?) { done.add("done:$success") }
+            override fun onDoneTranslate(success: Boolean, nodes: ArrayList<MultiViewItem>?) { done.add("done:$success") }
             override fun onCancel() { done.add("cancel") }
         }
         util.reOcrTranslate(callback)

@@ -9,6 +9,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.os.Looper
 import android.view.View
+import com.cylerex.inner.media.projection.MediaProjectionService
 import com.cylerex.inner.overlay.AppContextProvider
 import com.cylerex.open.global.GlobalTranslateApi
 import com.cylerex.open.global.ICallback
@@ -73,6 +74,8 @@ fun nextStartedActivity(app: Application, activity: Class<*>): Intent {
 fun loadingViews(app: Application): List<View> =
     Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views
 
+/** Clears what one test leaves in the process for the next: the API and a capture left running. */
 fun resetApi() {
     GlobalTranslateApi.destroy()
+    MediaProjectionService.isRecording = false
 }

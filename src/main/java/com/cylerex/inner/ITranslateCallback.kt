@@ -8,7 +8,7 @@ import com.cylerex.inner.media.projection.ui.MultiViewItem
 interface ITranslateCallback {
     fun onStartTranslate()
 
-    fun onDoneTranslate(success: Boolean, items: ArrayList<MultiViewItem>?)
+    fun onDoneTranslate(success: Boolean, nodes: ArrayList<MultiViewItem>?)
 
     fun onCancel()
 }
