@@ -5,12 +5,14 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.res.Resources
+import android.graphics.Color
 import android.graphics.Rect
 import android.net.Uri
 import android.os.Looper
 import android.os.Vibrator
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.core.view.children
@@ -21,6 +23,7 @@ import com.cylerex.inner.overlay.R
 import com.cylerex.inner.overlay.lib.float_.LcLanguage
 import com.cylerex.inner.overlay.service.AccessService
 import com.cylerex.inner.overlay.view.wheel.GTWheelView
+import com.cylerex.inner.util.PaletteUtils
 import com.cylerex.open.global.GlobalTranslateApi
 import java.time.Duration
 import org.junit.After
@@ -143,20 +146,39 @@ class ResultScreenTest {
     }
 
     @Test
-    fun wheelsStartAtTheCurrentCodesAndDoneFallsBackForUnknownAndAuto() {
-        val screen = openItems("auto", "xx", item("Hello", 10, 100, 100, 130))
+    fun wheelsStartAtTheCurrentCodesAndDoneKeepsARegionalTargetAndAnEmptySource() {
+        // An empty source shows as auto-detect; a regional target stands on its base language.
+        val screen = openItems("", "de-AT", item("Hello", 10, 100, 100, 130))
         screen.click(R.id.ft_dst_language_click)
         val source = screen.findViewById<GTWheelView<String>>(R.id.gt_source_wheel)
         val target = screen.findViewById<GTWheelView<String>>(R.id.gt_target_wheel)
-        assertEquals(LcLanguage().languages().size, target.selectedItemPosition)
+        assertEquals(LcLanguage().languages().indexOfFirst { it.code == "de" }, target.selectedItemPosition)
         // The source wheel holds the auto label alone, so a drag cannot move it.
         source.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 150f, 0))
         source.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0f, 0f, 0))
         assertEquals(0, source.selectedItemPosition)
         screen.click(R.id.gt_done)
-        val first = LcLanguage().languages()[0].code
-        waitUntil { screen.texts() == listOf("[$first] Hello") }
-        assertEquals("auto" to first, GlobalTranslateApi.getSourceLanguage() to GlobalTranslateApi.getTargetLanguage())
+        waitUntil { screen.texts() == listOf("[de] Hello") }
+        assertEquals("auto" to "de", GlobalTranslateApi.getSourceLanguage() to GlobalTranslateApi.getTargetLanguage())
+    }
+
+    @Test
+    fun theBarShownAgainKeepsTheWheelInItsContainerAndLeavesItOnFinish() {
+        val screen = openItems("en", "fr", item("Hello", 10, 100, 100, 130))
+        val container = screen.mBottomBarGroupLayout as ViewGroup
+        screen.mResultFloatHelper!!.show(screen, container, "en", "fr", screen)
+        screen.click(R.id.ft_dst_language_click)
+        assertTrue(container.findViewById<View>(R.id.gt_done) != null)
+        screen.finish()
+        assertEquals(listOf(null, null), listOf(R.id.ft_dst_language_click, R.id.gt_done).map { container.findViewById<View>(it) })
+    }
+
+    @Test
+    fun lightColoursTakeDarkText() {
+        val white = PaletteUtils.getGrayLevel(Color.valueOf(Color.WHITE))
+        assertEquals(1.0, white, 0.001)
+        assertEquals(Color.BLACK, PaletteUtils.getReverseForegroundColor(white))
+        assertEquals(Color.WHITE, PaletteUtils.getReverseForegroundColor(PaletteUtils.getGrayLevel(Color.valueOf(Color.BLACK))))
     }
 
     @Test

@@ -68,7 +68,7 @@ class ScreenshotTranslateTest {
         GlobalTranslateApi.setLanguageTag("en", "fr")
         Thread { GlobalTranslateApi.impl!!.translateBitmap(app, frameWithText()) }.start()
         waitUntil { ShadowToast.shownToastCount() > 0 }
-        assertEquals(app.getString(R.string.gt_network_unavailable), ShadowToast.getTextOfLatestToast())
+        assertEquals(app.getString(R.string.gt_network_error), ShadowToast.getTextOfLatestToast())
         assertEquals(GlobalTranslateApi.FLAT_CODE_TRANSLATE_DONE, callback.codeList().last())
         assertTrue(loadingViews(app).isEmpty())
     }

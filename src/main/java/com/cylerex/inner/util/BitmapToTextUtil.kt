@@ -40,6 +40,7 @@ class BitmapToTextUtil(context: Context) {
     private var mHaveFun: HaveFun? = null
     private var mLastOcrHistory: VisionRecognizeResult? = null
     private var mLastBitmapFilePath: String? = null
+    @Volatile
     private var isDestroy = false
 
     init {

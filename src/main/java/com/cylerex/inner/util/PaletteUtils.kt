@@ -111,9 +111,9 @@ object PaletteUtils {
 
     @RequiresApi(Build.VERSION_CODES.O)
     fun getGrayLevel(color: Color): Double {
-        // Weighted luma in 0..1 from channel values; the weights are the ITU-R BT.601
-        // coefficients.
-        return (0.299 * color.red() + 0.587 * color.green() + 0.114 * color.blue()) / 255
+        // Weighted luma in 0..1 from channel values, which Color gives in 0..1; the weights are
+        // the ITU-R BT.601 coefficients.
+        return 0.299 * color.red() + 0.587 * color.green() + 0.114 * color.blue()
     }
 
     fun getReverseForegroundColor(grayLevel: Double): Int {

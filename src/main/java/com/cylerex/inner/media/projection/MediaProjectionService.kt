@@ -272,6 +272,9 @@ internal class MediaProjectionService : Service() {
         // without having stopped the foreground state.
         val notificationManager = NotificationManagerCompat.from(applicationContext)
         notificationManager.cancel(NOTIFICATION_ID)
+        // Work already due, such as the release posted above, still runs before the threads end.
+        projectionHandler.looper.quitSafely()
+        timeDownHandler.looper.quitSafely()
         super.onDestroy()
     }
 

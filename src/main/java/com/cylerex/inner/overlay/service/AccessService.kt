@@ -32,6 +32,7 @@ import io.reactivex.disposables.Disposable
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -279,12 +280,11 @@ open class AccessService : AccessibilityService(), Runnable {
         val childCount = nodeInfo.childCount
         val viewIdResName = nodeInfo.viewIdResourceName
         for (i in 0 until childCount) {
-            // The walk follows only the first non-null child at each level and returns, so only
-            // the first leaf on that path is ever tested against the point.
+            // Every child is walked before the node itself is tested, so each node whose bounds
+            // hold the point is listed, the deepest first.
             val child = nodeInfo.getChild(i)
             if (child != null) {
                 findNodeByPoint(child, x, y, nodeInfoList)
-                return
             }
         }
         // Bounds are written into the shared pointNodeBound, so overlapping calls would overwrite
@@ -446,14 +446,16 @@ open class AccessService : AccessibilityService(), Runnable {
 
     @RequiresApi(Build.VERSION_CODES.DONUT)
     override fun onAccessibilityEvent(event: AccessibilityEvent?) {
+        // The system may recycle the event once this returns, so its fields are read here.
+        val currentPkgName = event?.packageName
+        val eventWindowId = event?.windowId
         mainScope.launch(Dispatchers.IO) {
             //sdk 初始化后再监听启动事件
             if (!GlobalTranslateApi.isInit()) return@launch
-            val currentPkgName = event?.packageName
             // A message is posted only when the window id differs from the previous event's and
             // the event carries a non-empty package name. The first event after start always
             // differs, because currentWindowId starts as null.
-            if (event?.windowId != currentWindowId && !TextUtils.isEmpty(currentPkgName)) {
+            if (eventWindowId != currentWindowId && !TextUtils.isEmpty(currentPkgName)) {
                 // window changed: post the package name
                 val msg = Message.obtain(
                     null,
@@ -462,7 +464,7 @@ open class AccessService : AccessibilityService(), Runnable {
                 )
                 RxRelay.post(msg)
             }
-            currentWindowId = event?.windowId
+            currentWindowId = eventWindowId
             isAccessibilityEvent = true
             // Clearing the cached root after every event makes the next rootNodeInfo() call read
             // rootInActiveWindow again, so a scan never works on a stale window tree.
@@ -510,6 +512,7 @@ open class AccessService : AccessibilityService(), Runnable {
         isAccessibilityServiceRun = false
         localBroadcastManager.sendBroadcast(Intent(BROADCAST_ACTION_DESTROY))
         AccessibilityServiceState.isAccessibilityServiceRunning.postValue(false)
+        mainScope.cancel()
     }
 
 

@@ -532,10 +532,10 @@ class MultiTranslateActivity : ComponentActivity(), ILanguageSelectedCallback {
 
     /**
      * Maps a label's screen rect onto the wallpaper bitmap. It crops directly when the bitmap is
-     * exactly screen size and returns null when the aspect ratios differ by less than 0.1.
+     * exactly screen size and returns null when the aspect ratios differ by 0.1 or more.
      * Otherwise it scales only when the bitmap is smaller than the screen in both dimensions.
-     * Example: screen 1080x2400, wallpaper 720x1000 (ratios 0.45 and 0.72); x=108, y=240 become
-     * left 72, top 100. Larger bitmaps give null.
+     * Example: screen 1080x2400, wallpaper 540x1200 (both ratios 0.45); x=108, y=240 become
+     * left 54, top 120. Larger bitmaps give null.
      */
     private fun checkCropLauncherWallpaper(wallpaper: Bitmap, x: Int, y: Int, w: Int, h: Int): Bitmap? {
         var left = x
@@ -547,7 +547,7 @@ class MultiTranslateActivity : ComponentActivity(), ILanguageSelectedCallback {
         if (bitmapWidth == screenWidth && bitmapHeight == screenHeight) {
             return BitmapUtil.cropBitmap(wallpaper, left, top, width, height, false)
         }
-        if (abs(bitmapWidth.toFloat() / bitmapHeight - screenWidth.toFloat() / screenHeight) < 0.1f) {
+        if (abs(bitmapWidth.toFloat() / bitmapHeight - screenWidth.toFloat() / screenHeight) >= 0.1f) {
             return null
         }
         val sx = left.toFloat() / screenWidth

@@ -36,6 +36,11 @@ import com.cylerex.open.global.GlobalTranslateApi
 private var cacheLoadView: View? = null
 
 /**
+ * The running pass animation of the shown view; hideLoadingView() cancels it.
+ */
+private var loadAnimator: Animator? = null
+
+/**
  * The view is created on first use and then reused, so each call after the first ignores the
  * receiver's theme and context.
  */
@@ -84,6 +89,7 @@ fun Context.showLoadingView() {
                 interpolator = getTimeInterpolator()
             }
             valueAnim.start()
+            loadAnimator = valueAnim
             // Each time the animation restarts, a tag set by markHideLoadingView() removes the
             // overlay, letting a hide wait for the current pass to finish.
             valueAnim.addListener(object : Animator.AnimatorListener {
@@ -165,9 +171,9 @@ fun Context.ocrFailed(isDestroy: Boolean) {
         return
     }
     if (this.isNetworkConnected()) {
-        Toast.makeText(this, R.string.gt_network_unavailable, Toast.LENGTH_LONG).show()
-    } else {
         Toast.makeText(this, R.string.gt_network_error, Toast.LENGTH_LONG).show()
+    } else {
+        Toast.makeText(this, R.string.gt_network_unavailable, Toast.LENGTH_LONG).show()
     }
     GlobalTranslateApi.translateDoneState()
 }
@@ -177,12 +183,15 @@ fun Context.translateFailed(isDestroy: Boolean) {
 }
 
 /**
- * The mark tag is cleared first so a pending repeat callback does not hide again;
- * removeViewImmediate runs only if the view is attached, so a second call does nothing.
+ * The mark tag is cleared first so a pending repeat callback does not hide again, and the pass
+ * animation is cancelled; removeViewImmediate runs only if the view is attached, so a second call
+ * does nothing.
  */
 fun Context.hideLoadingView() {
     try {
         getLoadView().setTag(R.id.mp_animation_view, null)
+        loadAnimator?.cancel()
+        loadAnimator = null
         val windowManager = this.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         if (getLoadView().parent != null) {
             windowManager.removeViewImmediate(getLoadView())

@@ -72,13 +72,14 @@ class ResultFloatHelper {
     ) {
         this.mILanguageSelectedCallback = iLanguageSelectedCallback
         Log.i("testSky", "show, srcCode:$srcLanguageCode, dstCode:$dstLanguageCode")
-        // This is cleared before attaching, so that when view is null the dialogs are placed in a
-        // window rather than in a container from an earlier call.
+        // This is cleared before attaching, so that when view is null, and the bar is in no
+        // container from an earlier call, the dialogs are placed in a window.
         mContentViewGroup = null
         val createView = createView(context, srcLanguageCode, dstLanguageCode, isSrcClickEnable)
         // The float view is cached across calls. If it already has a parent, it is only made
-        // visible again. In that case the new language codes and isSrcClickEnable are not applied,
-        // because initView runs only on first inflation.
+        // visible again, and a container it sits in stays the dialogs' container. In that case the
+        // new language codes and isSrcClickEnable are not applied, because initView runs only on
+        // first inflation.
         if (createView.parent == null) {
             if (view != null) {
                 val params: ViewGroup.LayoutParams = FrameLayout.LayoutParams(
@@ -92,6 +93,7 @@ class ResultFloatHelper {
                 view.addView(createView, params)
             }
         } else {
+            this.mContentViewGroup = createView.parent as? ViewGroup
             createView.visibility = View.VISIBLE
         }
     }
@@ -288,15 +290,15 @@ class ResultFloatHelper {
 
 
     /**
-     * Each view is removed from the window manager separately, so one failure does not stop the
-     * rest. Views that were added to a container instead of a window make removeView throw, and
-     * that exception is caught. mFromDialogViewV2 and its wheel references are not cleared, so the
-     * wheel dialog is reused on the next show.
+     * Each view is removed separately, from the container it was added to or else from the window
+     * manager, so one failure does not stop the rest. mFromDialogViewV2 and its wheel references
+     * are not cleared, so the wheel dialog is reused on the next show.
      */
     fun hide() {
         mFloatView?.apply {
             try {
-                (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).removeView(this)
+                if (parent is ViewGroup) (parent as ViewGroup).removeView(this)
+                else (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).removeView(this)
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
@@ -305,21 +307,24 @@ class ResultFloatHelper {
         }
         mDialogView?.apply {
             try {
-                (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).removeView(this)
+                if (parent is ViewGroup) (parent as ViewGroup).removeView(this)
+                else (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).removeView(this)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
         mFromDialogView?.apply {
             try {
-                (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).removeView(this)
+                if (parent is ViewGroup) (parent as ViewGroup).removeView(this)
+                else (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).removeView(this)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
         mFromDialogViewV2?.apply {
             try {
-                (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).removeView(this)
+                if (parent is ViewGroup) (parent as ViewGroup).removeView(this)
+                else (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).removeView(this)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -601,11 +606,12 @@ class ResultFloatHelper {
             mDoneView = findViewById(InnerR.id.gt_done)
         }
         mDoneView?.setOnClickListener {
-            // When the source is "auto", the source wheel holds a single label rather than the
-            // language list. Its position cannot index languagesFrom(), so "auto" is passed
-            // through directly.
+            // When the source is "auto", null or empty, the source wheel holds a single label
+            // rather than the language list. Its position cannot index languagesFrom(), so "auto"
+            // is passed through directly.
             val from: String =
-                if (mCurrentSrcLanguageCode == "auto") "auto" else getSelectedV2(
+                if (mCurrentSrcLanguageCode.isNullOrEmpty() || mCurrentSrcLanguageCode == "auto") "auto"
+                else getSelectedV2(
                     mFromWheelView, mLcLanguageV2.languagesFrom()
                 )
             val to = getSelectedV2(mToWheelView, mLcLanguageV2.languages())
@@ -644,8 +650,9 @@ class ResultFloatHelper {
         }
         mFromWheelView?.apply {
 
-            // In auto mode the source wheel holds only the auto label, at position 0.
-            if (mCurrentSrcLanguageCode == "auto") {
+            // In auto mode, which the bar also shows for a null or empty code, the source wheel
+            // holds only the auto label, at position 0.
+            if (mCurrentSrcLanguageCode.isNullOrEmpty() || mCurrentSrcLanguageCode == "auto") {
                 setData(arrayListOf(context.getString(R.string.ft_auto_language)))
                 Log.i("Sky", "init from, index:0, size:1")
                 mFromWheelView?.selectedItemPosition = 0
@@ -682,11 +689,9 @@ class ResultFloatHelper {
     }
 
     /**
-     * Returns the index of the first entry whose code equals the given code exactly and
-     * case-sensitively. A null or empty code gives 0. If nothing matches, the result is data.size,
-     * which is one past the end. For example, three entries with no match return 3. The wheel then
-     * receives an out-of-range position, and getSelectedV2 later maps such a position back to
-     * entry 0.
+     * Returns the index of the first entry whose code equals the given code, ignoring case, and
+     * else of the first entry whose code equals the part before "-", so "zh-CN" selects "zh". A
+     * null or empty code, or one with no match, gives 0, so the wheel always opens on an entry.
      */
     private fun getCurPosition(data: List<LcLanguageBean>, code: String?): Int {
         var position = 0
@@ -694,12 +699,19 @@ class ResultFloatHelper {
             return position
         }
         data.forEach {
-            if (it.code == code) {
+            if (it.code.equals(code, true)) {
                 return position
             }
             position++
         }
-        return position
+        position = 0
+        data.forEach {
+            if (it.code.equals(code.substringBefore("-"), true)) {
+                return position
+            }
+            position++
+        }
+        return 0
     }
 
     /**
