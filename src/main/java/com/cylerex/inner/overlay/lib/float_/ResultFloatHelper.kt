@@ -704,14 +704,7 @@ class ResultFloatHelper {
             }
             position++
         }
-        position = 0
-        data.forEach {
-            if (it.code.equals(code.substringBefore("-"), true)) {
-                return position
-            }
-            position++
-        }
-        return 0
+        return data.indexOfFirst { it.code.equals(code.substringBefore("-"), true) }.coerceAtLeast(0)
     }
 
     /**
