@@ -148,7 +148,7 @@ class ApiImpl {
         // A missing key reports -102 to the callback but still returns an empty string, so callers
         // must handle "" themselves.
         return mAppKey ?: run {
-            callback(-102, ERROR_MSG_APP_KEY_SECRET)
+            callback(GlobalTranslateApi.ERROR_CODE_APP_KEY, ERROR_MSG_APP_KEY_SECRET)
             return ""
         }
     }
@@ -156,7 +156,7 @@ class ApiImpl {
     internal fun getAppSecret():String {
         // Same as for the key, but with code -103.
         return mAppSecret ?: run {
-            callback(-103, ERROR_MSG_APP_KEY_SECRET)
+            callback(GlobalTranslateApi.ERROR_CODE_APP_SECRET, ERROR_MSG_APP_KEY_SECRET)
             return ""
         }
     }
@@ -197,13 +197,13 @@ class ApiImpl {
         when (flag) {
             // In accessibility mode nothing happens and no callback is sent when the service is
             // disabled.
-            2 -> {   //accessibility service
+            GlobalTranslateApi.FLAG_TYPE_ACCESSIBILITY_ONLY -> {   //accessibility service
                 if (isAccessibilityEnabled(context)) {
                     doWithAccessService(context)
                 }
             }
 
-            1 -> {   //screenshot
+            GlobalTranslateApi.FLAG_TYPE_SCREENSHOT_ONLY -> {   //screenshot
                 // Screenshot capture and OCR must not run on the main thread, so calls from it are
                 // moved onto the pool; worker callers run inline.
                 if (Looper.getMainLooper() == Looper.myLooper()) {   //main thread
@@ -256,8 +256,9 @@ class ApiImpl {
         if (mBitmapToTextUtil == null) {
             mBitmapToTextUtil = BitmapToTextUtil(context)
         }
-        // The helper is created lazily and reused; 1 is returned only if it is somehow still null.
-        return mBitmapToTextUtil?.parseBitmap(context, bitmap) ?: 1
+        // The helper is created lazily and reused; FAILED is returned only if it is somehow still
+        // null.
+        return mBitmapToTextUtil?.parseBitmap(context, bitmap) ?: BitmapToTextUtil.FAILED
     }
 
     @WorkerThread
@@ -292,15 +293,15 @@ class ApiImpl {
      */
     private fun checkSecretDisable(context: Context): Boolean {
         if (mAppKey.isNullOrEmpty()) {
-            callback(-102, ERROR_MSG_APP_KEY_SECRET)
+            callback(GlobalTranslateApi.ERROR_CODE_APP_KEY, ERROR_MSG_APP_KEY_SECRET)
             return true
         }
         if (mAppSecret.isNullOrEmpty()) {
-            callback(-103, ERROR_MSG_APP_KEY_SECRET)
+            callback(GlobalTranslateApi.ERROR_CODE_APP_SECRET, ERROR_MSG_APP_KEY_SECRET)
             return true
         }
         if (!canDrawOverlays(context)) {
-            callback(-100, ERROR_MSG_PERMISSION_SYSTEM_ALERT_WINDOW_DISABLE)
+            callback(GlobalTranslateApi.ERROR_CODE_PERMISSION_SYSTEM_ALERT_WINDOW_DISABLE, ERROR_MSG_PERMISSION_SYSTEM_ALERT_WINDOW_DISABLE)
             return true
         }
         return false

@@ -327,10 +327,10 @@ class BitmapToTextUtil(context: Context) {
         for (i in 0 until originCount) {
             val text = requestList[i]
             val tranText: String = translations2[i]
-            // 1 marks a non-empty translation and -1 an empty one. An empty string from the
-            // service still yields an item and does not fail the batch.
-            val state = if (!TextUtils.isEmpty(tranText)) 1
-            else -1
+            // An empty string from the service still yields an item, marked as a failure, and
+            // does not fail the batch.
+            val state = if (!TextUtils.isEmpty(tranText)) MultiViewItem.TRANSLATE_STATUS_SUCCESS
+            else MultiViewItem.TRANSLATE_STATUS_FAILURE
             Log.i("SkyCar", "response, $text:$tranText")
             multiViewItemList.add(
                 MultiViewItem(
@@ -375,8 +375,8 @@ class BitmapToTextUtil(context: Context) {
         for (i in 0 until originCount) {
             val text = requestList[i]
             val translateResult = translateResults2[i]
-            val state = if (!TextUtils.isEmpty(translateResult)) 1
-            else -1
+            val state = if (!TextUtils.isEmpty(translateResult)) MultiViewItem.TRANSLATE_STATUS_SUCCESS
+            else MultiViewItem.TRANSLATE_STATUS_FAILURE
             Log.i("SkyCar", "response, $text:$translateResult")
             multiViewItemList.add(
                 MultiViewItem(

@@ -43,7 +43,9 @@ import com.cylerex.inner.overlay.Log
 import com.cylerex.inner.overlay.ocr.Block
 import com.cylerex.inner.overlay.ocr.SerializableRect
 import com.cylerex.inner.overlay.ocr.VisionRecognizeResult
+import com.cylerex.inner.overlay.service.AccessService
 import com.cylerex.inner.overlay.view.FloatingManager
+import com.cylerex.inner.util.BitmapToTextUtil
 import com.cylerex.inner.util.BitmapUtil
 import com.cylerex.open.global.GlobalTranslateApi
 import com.zaz.translate.log.log
@@ -160,7 +162,7 @@ internal class MediaProjectionService : Service() {
         LocalBroadcastManager.getInstance(context).apply {
             registerReceiver(
                 localReceiver, IntentFilter().apply {
-                    addAction("com.cylerex.overlay.service#BROADCAST_ACTION_PACKAGE_CHANGED")
+                    addAction(AccessService.BROADCAST_ACTION_PACKAGE_CHANGED)
                 }
             )
         }
@@ -175,8 +177,8 @@ internal class MediaProjectionService : Service() {
     private val localReceiver = object: BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             when (intent?.action) {
-                "com.cylerex.overlay.service#BROADCAST_ACTION_PACKAGE_CHANGED" -> {
-                    val extraPackageName = intent.getStringExtra("extra_package_name")
+                AccessService.BROADCAST_ACTION_PACKAGE_CHANGED -> {
+                    val extraPackageName = intent.getStringExtra(AccessService.EXTRA_PACKAGE_NAME)
                     // A package change to an app outside the projection list drops the foreground
                     // state and stops capture.
                     if(!FloatingManager.mediaProjectionPackageList().contains(extraPackageName)) {
@@ -428,9 +430,9 @@ internal class MediaProjectionService : Service() {
     }
 
     private fun parserTextImpl(image: Image) {
-        // A missing impl counts as result 1, which is treated as failure.
-        val translateResult = GlobalTranslateApi.impl?.translateBitmap(applicationContext, image.toBitmap()) ?: 1
-        if (translateResult == 1) failed()
+        // A missing impl counts as FAILED.
+        val translateResult = GlobalTranslateApi.impl?.translateBitmap(applicationContext, image.toBitmap()) ?: BitmapToTextUtil.FAILED
+        if (translateResult == BitmapToTextUtil.FAILED) failed()
     }
 
     private fun justParserTextImpl(image: Image): VisionRecognizeResult? {

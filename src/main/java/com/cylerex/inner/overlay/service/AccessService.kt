@@ -221,8 +221,7 @@ open class AccessService : AccessibilityService(), Runnable {
             }
         }
         withContext(Dispatchers.Main) {
-            // 10: node info "down" event
-            val msg = Message.obtain(null, 10, nodeSet)
+            val msg = Message.obtain(null, RxRelay.EVENT_NODE_INFO_DOWN, nodeSet)
             RxRelay.post(msg)
         }
     }
@@ -459,7 +458,7 @@ open class AccessService : AccessibilityService(), Runnable {
                 // window changed: post the package name
                 val msg = Message.obtain(
                     null,
-                    30,
+                    RxRelay.EVENT_PACKAGE_NAME_CHANGE,
                     currentPkgName
                 )
                 RxRelay.post(msg)

@@ -163,7 +163,7 @@ class MultiTranslateActivity : ComponentActivity(), ILanguageSelectedCallback {
         // time.
         needToast = savedInstanceState == null
         val rectList = if (savedInstanceState == null) {
-            intent.getParcelableArrayListExtra<MultiViewItem>("nodes")
+            intent.getParcelableArrayListExtra<MultiViewItem>(EXTRA_NODES)
         } else {
             savedInstanceState.getParcelableArrayList<MultiViewItem>("nodes")
         }
@@ -171,7 +171,7 @@ class MultiTranslateActivity : ComponentActivity(), ILanguageSelectedCallback {
         val mItemList = reformat(rectList)
         // The capture must have been taken in the orientation the activity is in now, or the item
         // coordinates would not match the screen, so the activity closes instead.
-        val orientation = intent.getBooleanExtra("orientation_portrait", false)
+        val orientation = intent.getBooleanExtra(EXTRA_ORIENTATION_PORTRAIT, false)
         if (orientation != isOrientationPortrait()) {
             reTranslateFailed()
             return
@@ -179,14 +179,14 @@ class MultiTranslateActivity : ComponentActivity(), ILanguageSelectedCallback {
         // The top offset is subtracted only when the status bar was not cropped out of the
         // capture.
         isNeedTopMargin = if (savedInstanceState == null) {
-            !intent.getBooleanExtra("isCropStatusBar", false)
+            !intent.getBooleanExtra(EXTRA_CROPED_STATUS_BAR, false)
         } else {
             savedInstanceState.getBoolean(KEY_IS_NEED_TOP_MARGIN, isNeedTopMargin)
         }
         isFromAccessibility = savedInstanceState?.getBoolean(
             KEY_IS_ACCESSIBILITY_FROM,
             isFromAccessibility
-        ) ?: intent.getBooleanExtra("is_accessibility_from", isFromAccessibility)
+        ) ?: intent.getBooleanExtra(EXTRA_ACCESSIBILITY_FROM, isFromAccessibility)
         // Measurement needs a laid-out window, so rendering waits for the first global layout;
         // removing the listener first keeps later layouts from rendering again.
         mResultGroupLayout.viewTreeObserver?.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
@@ -843,7 +843,7 @@ class MultiTranslateActivity : ComponentActivity(), ILanguageSelectedCallback {
     private val receiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             when (intent?.action) {
-                "com.cylerex.overlay.BROADCAST_ACTION_FLOATING_EXIT_MULTI" -> {
+                BROADCAST_ACTION_FLOATING_EXIT_MULTI -> {
                     this@MultiTranslateActivity.finish()
                 }
 
@@ -852,7 +852,7 @@ class MultiTranslateActivity : ComponentActivity(), ILanguageSelectedCallback {
     }
 
     private fun registerBroadcast() {
-        val intentFilter = IntentFilter("com.cylerex.overlay.BROADCAST_ACTION_FLOATING_EXIT_MULTI")
+        val intentFilter = IntentFilter(BROADCAST_ACTION_FLOATING_EXIT_MULTI)
         LocalBroadcastManager.getInstance(applicationContext).registerReceiver(receiver, intentFilter)
     }
 
@@ -1128,7 +1128,7 @@ class MultiTranslateActivity : ComponentActivity(), ILanguageSelectedCallback {
         // broadcast.
         unregisterBroadcast()
         LocalBroadcastManager.getInstance(applicationContext)
-            .sendBroadcast(Intent("com.cylerex.overlay.BROADCAST_ACTION_FLOATING_FINISH_MULTI"))
+            .sendBroadcast(Intent(BROADCAST_ACTION_FLOATING_FINISH_MULTI))
         super.onDestroy()
         mResultFloatHelper?.hide()
         mResultFloatHelper = null
@@ -1462,7 +1462,7 @@ internal fun Context.isOrientationPortrait(): Boolean {
 internal fun Context.toHiTranslate(text: String, from: String, to: String, translate: String) {
     try {
         val url = "hitranslate://$HT_PKG_NAME/dictionaryv2?text=${Uri.encode(text)}&from=${from}&to=${to}&translate=${Uri.encode(translate)}"
-        GlobalTranslateApi.callback(101, url)
+        GlobalTranslateApi.callback(GlobalTranslateApi.FLAT_CODE_ENTER_TRANSLATE_PAGE, url)
     } catch (e: Exception) {
         e.printStackTrace()
         try {
