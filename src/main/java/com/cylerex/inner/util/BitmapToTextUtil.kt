@@ -44,9 +44,9 @@ class BitmapToTextUtil(context: Context) {
     private var isDestroy = false
 
     init {
-        val s1 = GlobalTranslateApi.getAppKey() ?: ""
-        val s2 = GlobalTranslateApi.getAppSecret() ?: ""
-        mHaveFun = HaveFun.initialization(context, s1, s2)
+        val appKey = GlobalTranslateApi.getAppKey() ?: ""
+        val appSecret = GlobalTranslateApi.getAppSecret() ?: ""
+        mHaveFun = HaveFun.initialization(context, appKey, appSecret)
     }
 
     /**
@@ -298,35 +298,35 @@ class BitmapToTextUtil(context: Context) {
         fromLanguage:String,
         toLanguage:String
     ): ArrayList<MultiViewItem>? {
-        val requestListWithLong = ArrayList<Rect>()
+        val requestRectList = ArrayList<Rect>()
         val requestList = ArrayList<String>()
         val requestPkgList = ArrayList<String?>()
         list?.forEach {
-            requestListWithLong.add(it.rect)
+            requestRectList.add(it.rect)
             requestList.add(it.text)
             requestPkgList.add(it.pkg)
         }
         val originCount = requestList.size
         Log.v("translate", "translate start.language:$fromLanguage, $toLanguage")
         Log.v("translate", "translate start.request:$requestList")
-        val translations2 = translateTexts(requestList, fromLanguage, toLanguage)
+        val translations = translateTexts(requestList, fromLanguage, toLanguage)
         if (isDestroy) {
             Log.warnMsg("translates, isDestroy.")
             return null
         }
         // Results are matched to requests by index, so any count mismatch rejects the whole batch
         // instead of pairing texts with the wrong translations.
-        if (translations2 == null || originCount != translations2.size) {
+        if (translations == null || originCount != translations.size) {
             Log.e("translate", "translate failed.request:$requestList")
-            Log.e("translate", "translate failed.response:${translations2?.toList()}")
+            Log.e("translate", "translate failed.response:${translations?.toList()}")
             return null
         }
         val multiViewItemList = ArrayList<MultiViewItem>()
         Log.v("translate", "translate success.request:$requestList")
-        Log.v("translate", "translate success.response:${translations2.toList()}")
+        Log.v("translate", "translate success.response:${translations.toList()}")
         for (i in 0 until originCount) {
             val text = requestList[i]
-            val tranText: String = translations2[i]
+            val tranText: String = translations[i]
             // An empty string from the service still yields an item, marked as a failure, and
             // does not fail the batch.
             val state = if (!TextUtils.isEmpty(tranText)) MultiViewItem.TRANSLATE_STATUS_SUCCESS
@@ -337,7 +337,7 @@ class BitmapToTextUtil(context: Context) {
                     text,
                     tranText,
                     state,
-                    requestListWithLong[i],
+                    requestRectList[i],
                     requestPkgList[i]
                 )
             )
@@ -350,31 +350,31 @@ class BitmapToTextUtil(context: Context) {
         fromLanguage:String,
         toLanguage:String
     ): ArrayList<MultiViewItem>? {
-        val requestListWithLong = ArrayList<Block>()
+        val requestBlockList = ArrayList<Block>()
         val requestList = ArrayList<String>()
         ocrHistory.blocks.forEach {
-            requestListWithLong.add(it)
+            requestBlockList.add(it)
             requestList.add(it.text)
         }
         val originCount = requestList.size
         Log.v("translate", "translate start.language:$fromLanguage, $toLanguage")
         Log.v("translate", "translate start.request:$requestList")
-        val translateResults2 = translateTexts(requestList, fromLanguage, toLanguage)
+        val translateResults = translateTexts(requestList, fromLanguage, toLanguage)
         if (isDestroy) {
             Log.warnMsg("translates, isDestroy.")
             return null
         }
-        if (translateResults2 == null || originCount != translateResults2.size) {
+        if (translateResults == null || originCount != translateResults.size) {
             Log.e("translate", "translate failed.request:$requestList")
-            Log.e("translate", "translate failed.response:${translateResults2?.toList()}")
+            Log.e("translate", "translate failed.response:${translateResults?.toList()}")
             return null
         }
         val multiViewItemList = ArrayList<MultiViewItem>()
         Log.v("translate", "translate success.request:$requestList")
-        Log.v("translate", "translate success.response:${translateResults2.toList()}")
+        Log.v("translate", "translate success.response:${translateResults.toList()}")
         for (i in 0 until originCount) {
             val text = requestList[i]
-            val translateResult = translateResults2[i]
+            val translateResult = translateResults[i]
             val state = if (!TextUtils.isEmpty(translateResult)) MultiViewItem.TRANSLATE_STATUS_SUCCESS
             else MultiViewItem.TRANSLATE_STATUS_FAILURE
             Log.i("SkyCar", "response, $text:$translateResult")
@@ -383,7 +383,7 @@ class BitmapToTextUtil(context: Context) {
                     text,
                     translateResult,
                     state,
-                    toRect(requestListWithLong[i]),
+                    toRect(requestBlockList[i]),
                     null
                 )
             )

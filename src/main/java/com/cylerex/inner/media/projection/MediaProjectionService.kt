@@ -289,7 +289,7 @@ internal class MediaProjectionService : Service() {
         // Handling is posted after delayMillis instead of run at once. The listener and this
         // handler share projectionHandler, so the gate above is never raced.
         projectionHandler.postDelayed({
-            isImageAvailable(it)
+            handleImageAvailable(it)
         }, delayMillis)
     }
 
@@ -368,7 +368,7 @@ internal class MediaProjectionService : Service() {
         startTimeDown()
     }
 
-    private fun isImageAvailable(imageReader: ImageReader) {
+    private fun handleImageAvailable(imageReader: ImageReader) {
         // During a permission request the first frame is not parsed.
         if (isRequestPermission) return
         val acquireLatestImage = imageReader.captureSnapshot()

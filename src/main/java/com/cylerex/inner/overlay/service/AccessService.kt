@@ -159,13 +159,13 @@ open class AccessService : AccessibilityService(), Runnable {
     }
 
     private suspend fun handleActionPoint(intent: Intent) {
-        val point_x = intent.getIntExtra(EXTRA_POINT_X, -1)
-        val point_y = intent.getIntExtra(EXTRA_POINT_Y, -1)
+        val pointX = intent.getIntExtra(EXTRA_POINT_X, -1)
+        val pointY = intent.getIntExtra(EXTRA_POINT_Y, -1)
         val rootNode = rootInActiveWindow
         // -1 is the missing-extra default, so an intent without both coordinates does no lookup.
-        if (point_x != -1 && point_y != -1 && rootNode != null) {
+        if (pointX != -1 && pointY != -1 && rootNode != null) {
             val result = ArrayList<AccessibilityNodeInfo>()
-            this.findNodeByPoint(rootNode, point_x, point_y, result)
+            this.findNodeByPoint(rootNode, pointX, pointY, result)
         }
     }
 

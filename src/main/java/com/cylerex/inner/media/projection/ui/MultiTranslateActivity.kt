@@ -168,7 +168,7 @@ class MultiTranslateActivity : ComponentActivity(), ILanguageSelectedCallback {
             savedInstanceState.getParcelableArrayList<MultiViewItem>("nodes")
         }
         System.currentTimeMillis()
-        val mItemList = reformat(rectList)
+        val itemList = reformat(rectList)
         // The capture must have been taken in the orientation the activity is in now, or the item
         // coordinates would not match the screen, so the activity closes instead.
         val orientation = intent.getBooleanExtra(EXTRA_ORIENTATION_PORTRAIT, false)
@@ -195,7 +195,7 @@ class MultiTranslateActivity : ComponentActivity(), ILanguageSelectedCallback {
                 // Must run before parseNotes, because createLayout reads the start and top offsets
                 // and createTextView reads keyboardRect.
                 initStartPointXY()
-                parseNotes(mResultGroupLayout, mItemList)
+                parseNotes(mResultGroupLayout, itemList)
             }
         })
         mResultGroupLayout.setOnClickListener {
@@ -223,10 +223,10 @@ class MultiTranslateActivity : ComponentActivity(), ILanguageSelectedCallback {
                 val intersection = intersection(mRect, rect)
                 val isSameRow = isSameRow(mRect, rect, intersection)
                 val marginX = if (isSameRow) rect.left - mRect.right else minMarginX
-                val isSameColum = isSameColum(mRect, rect, intersection)
+                val isSameColumn = isSameColumn(mRect, rect, intersection)
                 // A vertical gap counts only for rects in the same column; any other pair is given
                 // the minimum, which leaves top unchanged.
-                val marginY = if (isSameRow || !isSameColum) minMarginY else rect.top - mRect.bottom
+                val marginY = if (isSameRow || !isSameColumn) minMarginY else rect.top - mRect.bottom
                 if (marginX < minMarginX) {
                     rect.left = minMarginX - marginX + rect.left
                 }
@@ -283,7 +283,7 @@ class MultiTranslateActivity : ComponentActivity(), ILanguageSelectedCallback {
      * first rect must not start below the second, and its left edge, or its right edge, must lie
      * within the second's horizontal span.
      */
-    private fun isSameColum(first: Rect, second: Rect, intersection: Rect): Boolean {
+    private fun isSameColumn(first: Rect, second: Rect, intersection: Rect): Boolean {
         if (intersection.width() > 0 && intersection.height() > 0) {
             return intersection.width() > intersection.height()
         }
@@ -453,7 +453,7 @@ class MultiTranslateActivity : ComponentActivity(), ILanguageSelectedCallback {
         }
         // Items lying entirely left of or above the origin are dropped, since no part of them
         // would be on screen.
-        val screenshotBitmap = items?.filter { item ->
+        val visibleItems = items?.filter { item ->
             item.rect.right >= 0 && item.rect.bottom >= 0
         }
         val statusBarHeight = statusBarHeight()
@@ -461,16 +461,16 @@ class MultiTranslateActivity : ComponentActivity(), ILanguageSelectedCallback {
         if (isFromAccessibility) {
             // More than half of the items have to come from the launcher before app names and the
             // icon ratio are loaded for the icon checks.
-            val isFromLauncherApp = isFromLauncherApp(screenshotBitmap)
+            val isFromLauncherApp = isFromLauncherApp(visibleItems)
             if (isFromLauncherApp) {
                 allAppNames = getAllAppNames()
-                initIconWhRation(screenshotBitmap)
+                initIconWhRatio(visibleItems)
             }
             if (isFromLauncherApp && !isLandscape(this)) {
                 wallpaperBitmap = drawableToBitmap(getWallpaper(this))
             }
         }
-        screenshotBitmap?.forEachIndexed { index, currentValue ->
+        visibleItems?.forEachIndexed { index, currentValue ->
             val views = createTextView(currentValue, bitmap) ?: return@forEachIndexed
             val layoutParam = createLayout(currentValue, paddingWidth, paddingHeight)
             val height = layoutParam.height
@@ -637,7 +637,7 @@ class MultiTranslateActivity : ComponentActivity(), ILanguageSelectedCallback {
         } else {
             // The crop is padded by 5 dp on every side, with left and top kept at 0 or above, so
             // the blur takes in a little of the surrounding screenshot.
-            val cropBitmap1 = BitmapUtil.cropBitmap(
+            val croppedBitmap = BitmapUtil.cropBitmap(
                 bgBitmap,
                 Math.max(0, item.rect.left - dp2px(5)),
                 Math.max(0, item.rect.top - dp2px(5)),
@@ -647,9 +647,9 @@ class MultiTranslateActivity : ComponentActivity(), ILanguageSelectedCallback {
             )
             // When the crop fails, the palette is computed from the whole screenshot, while the
             // blur still receives the null crop.
-            val cropBitmap = cropBitmap1 ?: bgBitmap
+            val cropBitmap = croppedBitmap ?: bgBitmap
             val color: Int = PaletteUtils.createPaletteSync(cropBitmap, null)
-            val bitmap: Bitmap? = BitmapUtil.blur(applicationContext, cropBitmap1, false)
+            val bitmap: Bitmap? = BitmapUtil.blur(applicationContext, croppedBitmap, false)
             if (bitmap == null) {
                 views.setTextColor(color)
                 setBgWithoutBitmap(views)
@@ -1175,8 +1175,8 @@ class MultiTranslateActivity : ComponentActivity(), ILanguageSelectedCallback {
     /**
      * Pixel offsets are truncated to whole pixels, so callers' toInt() never loses a fraction.
      */
-    private fun dim(redId: Int): Float {
-        return resources.getDimensionPixelOffset(redId).toFloat()
+    private fun dim(resId: Int): Float {
+        return resources.getDimensionPixelOffset(resId).toFloat()
     }
 
     /**
@@ -1349,15 +1349,15 @@ class MultiTranslateActivity : ComponentActivity(), ILanguageSelectedCallback {
      * whose ratio is not exactly 1. The return inside the inline forEach leaves the whole
      * function, so later items never override it.
      */
-    private fun initIconWhRation(items: List<MultiViewItem>?) {
+    private fun initIconWhRatio(items: List<MultiViewItem>?) {
         items?.forEach {
             val text: String = it.text
             val allAppNames: List<String>? = allAppNames
             if (allAppNames?.contains(text) == true) {
                 val denominator: Float = it.rect.height().toFloat()
-                val molecular: Float = it.rect.width().toFloat()
+                val numerator: Float = it.rect.width().toFloat()
                 if (denominator > 0) {
-                    val ratio: Float = molecular / denominator
+                    val ratio: Float = numerator / denominator
                     if (ratio != 1.0f) {
                         iconWhRatio = ratio
                         return

@@ -39,7 +39,7 @@ internal class ProjectionPermissionActivity : AppCompatActivity() {
     private val activityLauncher = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
     ) {
-        onActivityResultX(it.resultCode, it.data)
+        onCaptureResult(it.resultCode, it.data)
 
         Handler(Looper.getMainLooper()).postDelayed({
             finish()
@@ -53,9 +53,9 @@ internal class ProjectionPermissionActivity : AppCompatActivity() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         overridePendingTransition(0, 0)
-        setTranslate()
+        setTransparentStatusBar()
         super.onCreate(savedInstanceState)
-        impl(intent)
+        handleIntent(intent)
     }
 
     private fun requestCapturePermission() {
@@ -69,14 +69,14 @@ internal class ProjectionPermissionActivity : AppCompatActivity() {
      */
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        impl(intent)
+        handleIntent(intent)
     }
 
-    private fun impl(intent: Intent?) {
+    private fun handleIntent(intent: Intent?) {
         // The keyboard path skips the capture request entirely: it finishes and starts global
         // translation directly.
         val keyboard = intent?.getBooleanExtra(KEY_JUST_FINISH_FOR_KEYBOARD, false) ?: false
-        Log.i("SkyTest", "impl:$keyboard")
+        Log.i("SkyTest", "handleIntent:$keyboard")
         if (keyboard) {
             finish()
             GlobalTranslateApi.startGlobalTranslate(applicationContext)
@@ -103,7 +103,7 @@ internal class ProjectionPermissionActivity : AppCompatActivity() {
         overridePendingTransition(0, 0)
     }
 
-    private fun setTranslate() {
+    private fun setTransparentStatusBar() {
         window?.let {
             it.statusBarColor = Color.TRANSPARENT
             it.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN)
@@ -115,7 +115,7 @@ internal class ProjectionPermissionActivity : AppCompatActivity() {
     /**
      * A refusal or cancel reports the translate flow as done so callers are not left waiting.
      */
-    private fun onActivityResultX(resultCode: Int, data: Intent?) {
+    private fun onCaptureResult(resultCode: Int, data: Intent?) {
         if (resultCode == RESULT_OK) {
             startMediaProjectionService(resultCode, data, isRequestPermission)
             Log.d("Permission", "startMediaProjectionService:$isRequestPermission")
