@@ -46,29 +46,26 @@ object PaletteUtils {
 
     @JvmStatic
     suspend fun getReverseColor(bitmap: Bitmap, rect: Rect?): Int {
-        val textColor =
-            withContext(Dispatchers.IO) {
-                val builder = Palette.from(bitmap)
-                builder.clearFilters()
-                if (null != rect) builder.setRegion(rect.left, rect.top, rect.right, rect.bottom)
-                val palette = builder.generate()
-                val dominantColor = palette.getDominantColor(-0x777778)
-                if (ColorUtils.calculateLuminance(dominantColor) >= 0.5) {
-                    Color.BLACK
-                } else Color.WHITE
-            }
-        return textColor
+        return withContext(Dispatchers.IO) {
+            val builder = Palette.from(bitmap)
+            builder.clearFilters()
+            if (null != rect) builder.setRegion(rect.left, rect.top, rect.right, rect.bottom)
+            val palette = builder.generate()
+            val dominantColor = palette.getDominantColor(-0x777778)
+            if (ColorUtils.calculateLuminance(dominantColor) >= 0.5) {
+                Color.BLACK
+            } else Color.WHITE
+        }
     }
 
     @JvmStatic
     suspend fun generatePalette(bitmap: Bitmap, rect: Rect?): Palette {
-        val palette = withContext(Dispatchers.IO) {
+        return withContext(Dispatchers.IO) {
             val builder = Palette.from(bitmap)
             builder.clearFilters()
             if (null != rect) builder.setRegion(rect.left, rect.top, rect.right, rect.bottom)
             builder.generate()
         }
-        return palette
     }
 
     //变亮调整

@@ -371,8 +371,7 @@ internal class MediaProjectionService : Service() {
     private fun handleImageAvailable(imageReader: ImageReader) {
         // During a permission request the first frame is not parsed.
         if (isRequestPermission) return
-        val acquireLatestImage = imageReader.captureSnapshot()
-        acquireLatestImage?.let {
+        imageReader.captureSnapshot()?.let {
             Log.d("Service", "acquireLatestImage:success")
             parserText(it)
         } ?: Log.e("Service", "acquireLatestImage:null")
@@ -471,14 +470,13 @@ internal class MediaProjectionService : Service() {
 
     private fun saveImage(image: Image) {
         val cropFile = File(
-            applicationContext.applicationContext.externalCacheDir,
+            applicationContext.externalCacheDir,
             "crop_image_${System.currentTimeMillis()}.jpg"
         )
         // File names carry a millisecond timestamp, so an existing file here is rare and is simply
         // replaced.
         if (cropFile.exists()) cropFile.delete()
-        val b = image.toBitmap()
-        if (!BitmapUtil.saveBitmapToFile(b, cropFile)) {
+        if (!BitmapUtil.saveBitmapToFile(image.toBitmap(), cropFile)) {
             cropFile.deleteOnExit()
         }
         Log.i("Sky", "saveImage:${cropFile.absolutePath}")

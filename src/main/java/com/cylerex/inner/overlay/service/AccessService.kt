@@ -277,7 +277,6 @@ open class AccessService : AccessibilityService(), Runnable {
         nodeInfoList: ArrayList<AccessibilityNodeInfo>
     ) {
         val childCount = nodeInfo.childCount
-        val viewIdResName = nodeInfo.viewIdResourceName
         for (i in 0 until childCount) {
             // Every child is walked before the node itself is tested, so each node whose bounds
             // hold the point is listed, the deepest first.
@@ -387,15 +386,14 @@ open class AccessService : AccessibilityService(), Runnable {
 
     private fun isLauncher(packageName: CharSequence?): Boolean {
         if (packageName == null) return false
-        val pkg = packageName
         val defaultLauncherPackageName = AccessService.defaultLauncherPackageName
         // The launcher package is looked up once and cached statically. If the lookup returns null
         // it is repeated on every call, and no package matches.
         if (defaultLauncherPackageName == null) {
             AccessService.defaultLauncherPackageName = getDefaultLauncherPkg(applicationContext)
-            return AccessService.defaultLauncherPackageName == pkg
+            return AccessService.defaultLauncherPackageName == packageName
         }
-        return pkg == defaultLauncherPackageName
+        return packageName == defaultLauncherPackageName
     }
 
     /**

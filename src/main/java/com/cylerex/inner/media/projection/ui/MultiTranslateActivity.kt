@@ -167,7 +167,6 @@ class MultiTranslateActivity : ComponentActivity(), ILanguageSelectedCallback {
         } else {
             savedInstanceState.getParcelableArrayList<MultiViewItem>("nodes")
         }
-        System.currentTimeMillis()
         val itemList = reformat(rectList)
         // The capture must have been taken in the orientation the activity is in now, or the item
         // coordinates would not match the screen, so the activity closes instead.
@@ -370,8 +369,7 @@ class MultiTranslateActivity : ComponentActivity(), ILanguageSelectedCallback {
             // screenHeight and the navigation bar height is taken off again; otherwise the content
             // height is used as it is.
             val bmHeight = if (contentHeight == screenHeight) { // Phone without navigationBar.
-                val bottomHeight = contentHeight - navigationBarHeight
-                bottomHeight
+                contentHeight - navigationBarHeight
             } else {
                 contentHeight
             }
@@ -382,8 +380,7 @@ class MultiTranslateActivity : ComponentActivity(), ILanguageSelectedCallback {
                 // the content height. It then covers the frame's bottom edge down to
                 // contentHeight.
                 if (rect.height() < contentHeight && (contentHeight - rect.height()) > 200) { // Has keyboard.
-                    val tempRect = Rect(rect.left, rect.bottom, rect.right, contentHeight)
-                    tempRect
+                    Rect(rect.left, rect.bottom, rect.right, contentHeight)
                 } else { // No keyboard.
                     null
                 }

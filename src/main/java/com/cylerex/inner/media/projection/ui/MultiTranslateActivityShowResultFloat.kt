@@ -1,7 +1,5 @@
 package com.cylerex.inner.media.projection.ui
 
-import android.view.ViewGroup
-
 import com.cylerex.inner.overlay.Log
 import com.cylerex.inner.overlay.lib.float_.ResultFloatHelper
 import com.cylerex.inner.overlay.translate.multiFromLanguage
@@ -20,7 +18,7 @@ internal suspend fun MultiTranslateActivity.showResultFloat(fromLanguage: String
     }
     mResultFloatHelper?.show(
         context = this@showResultFloat,
-        view = mBottomBarGroupLayout as ViewGroup,
+        view = mBottomBarGroupLayout,
         srcLanguageCode = fromLanguage ?: multiFromLanguage(),
         dstLanguageCode = toLanguage ?: multiTargetLanguage(),
         iLanguageSelectedCallback = this@showResultFloat,

@@ -51,7 +51,6 @@ class LcLanguageAdapter(
      * the end, in the new list.
      */
     fun update(languages: List<LcLanguageBean?>?) {
-        list = null
         list = languages
         cusNotifyDataSetChanged()
     }

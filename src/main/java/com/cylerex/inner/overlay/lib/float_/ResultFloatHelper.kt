@@ -82,11 +82,11 @@ class ResultFloatHelper {
         // first inflation.
         if (createView.parent == null) {
             if (view != null) {
-                val params: ViewGroup.LayoutParams = FrameLayout.LayoutParams(
+                val params = FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 )
-                (params as FrameLayout.LayoutParams).gravity = Gravity.BOTTOM
+                params.gravity = Gravity.BOTTOM
                 params.bottomMargin =
                     view.context.resources.getDimensionPixelOffset(R.dimen.ft_float_bottom_margin)
                 this.mContentViewGroup = view
@@ -356,11 +356,11 @@ class ResultFloatHelper {
             addDialogMenuToWindow(getOverlayParams(), createDialogView)
         } else {
             if (createDialogView.parent == null) {
-                val params: ViewGroup.LayoutParams = FrameLayout.LayoutParams(
+                val params = FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 )
-                (params as FrameLayout.LayoutParams).gravity = Gravity.BOTTOM
+                params.gravity = Gravity.BOTTOM
                 params.bottomMargin = mContentViewGroup?.context?.resources
                     ?.getDimensionPixelOffset(R.dimen.ft_float_bottom_margin) ?: 0
                 mContentViewGroup?.addView(createDialogView, params)
@@ -469,11 +469,11 @@ class ResultFloatHelper {
             addDialogMenuToWindow(getOverlayParams(), createDialogView)
         } else {
             if (createDialogView.parent == null) {
-                val params: ViewGroup.LayoutParams = FrameLayout.LayoutParams(
+                val params = FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 )
-                (params as FrameLayout.LayoutParams).gravity = Gravity.BOTTOM
+                params.gravity = Gravity.BOTTOM
                 params.bottomMargin = mContentViewGroup?.context?.resources
                     ?.getDimensionPixelOffset(R.dimen.ft_float_bottom_margin) ?: 0
                 mContentViewGroup?.addView(createDialogView, params)
@@ -577,11 +577,11 @@ class ResultFloatHelper {
             addDialogMenuToWindow(getOverlayParams(), createDialogView)
         } else {
             if (createDialogView.parent == null) {
-                val params: ViewGroup.LayoutParams = FrameLayout.LayoutParams(
+                val params = FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 )
-                (params as FrameLayout.LayoutParams).gravity = Gravity.BOTTOM
+                params.gravity = Gravity.BOTTOM
                 // The bottom margin is 0 here, while the older dialogs use ft_float_bottom_margin.
                 // This keeps the wheel panel flush with the bottom of the container.
                 params.bottomMargin = 0
