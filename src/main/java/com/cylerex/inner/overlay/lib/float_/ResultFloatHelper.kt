@@ -297,8 +297,7 @@ class ResultFloatHelper {
     fun hide() {
         mFloatView?.apply {
             try {
-                if (parent is ViewGroup) (parent as ViewGroup).removeView(this)
-                else (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).removeView(this)
+                removeFromContainerOrWindow()
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
@@ -307,24 +306,21 @@ class ResultFloatHelper {
         }
         mDialogView?.apply {
             try {
-                if (parent is ViewGroup) (parent as ViewGroup).removeView(this)
-                else (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).removeView(this)
+                removeFromContainerOrWindow()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
         mFromDialogView?.apply {
             try {
-                if (parent is ViewGroup) (parent as ViewGroup).removeView(this)
-                else (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).removeView(this)
+                removeFromContainerOrWindow()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
         mFromDialogViewV2?.apply {
             try {
-                if (parent is ViewGroup) (parent as ViewGroup).removeView(this)
-                else (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).removeView(this)
+                removeFromContainerOrWindow()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -335,6 +331,14 @@ class ResultFloatHelper {
         mFromLcLanguageAdapter = null
         mILanguageSelectedCallback = null
         mContentViewGroup = null
+    }
+
+    /**
+     * A view is in the container it was added to, or else in a window of its own.
+     */
+    private fun View.removeFromContainerOrWindow() {
+        if (parent is ViewGroup) (parent as ViewGroup).removeView(this)
+        else (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).removeView(this)
     }
 
     /**
